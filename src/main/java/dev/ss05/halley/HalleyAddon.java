@@ -1,5 +1,7 @@
 package dev.ss05.halley;
 
+import dev.ss05.halley.world.MoonShow;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -11,4 +13,14 @@ public final class HalleyAddon {
     public static final Logger LOG = LoggerFactory.getLogger(MOD_ID);
 
     private HalleyAddon() {}
+
+    /** Called by the server at the end of every tick. */
+    public static void onServerTick() {
+        MoonShow.tick();
+    }
+
+    /** Called by the server when it stops. */
+    public static void onServerStopping() {
+        MoonShow.stop();
+    }
 }
