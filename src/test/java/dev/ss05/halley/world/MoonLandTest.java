@@ -81,6 +81,13 @@ class MoonLandTest {
     }
 
     @Test
+    void paletteSplitsRollsByWeight() {
+        Palette palette = Palette.of(Blocks.f_50069_, 3, Blocks.f_50493_, 1);
+        assertEquals(Blocks.f_50069_.m_49966_(), palette.pick(0.74));
+        assertEquals(Blocks.f_50493_.m_49966_(), palette.pick(0.76));
+    }
+
+    @Test
     void zeroChunksPerTickStillStartsChunks() {
         ServerLevel level = flat();
         new MoonLand(level, plan(level), 0).tick(0);
