@@ -164,7 +164,7 @@ public final class MoonPlan {
         return cracks.get(i).parent() >= 0;
     }
 
-    /** veins show on the land but are never cut */
+    /** veins are never cut */
     public boolean crackIsVein(int i) {
         return cracks.get(i).vein();
     }
