@@ -693,7 +693,7 @@ final class MoonLand {
             // some landings get a second lump above or beside, kept within this chunk
             if (plan.hash(i, 13, 7) < 0.35) {
                 BlockPos second = plan.hash(i, 17, 2) < 0.5 ? top.m_7494_() : top.m_122029_();
-                if ((second.m_123341_() >> 4) == c.pos.f_45578_) out.put(second, lump);
+                if ((second.m_123341_() >> 4) == c.pos.f_45578_) put(out, second, lump);
             }
         }
     }

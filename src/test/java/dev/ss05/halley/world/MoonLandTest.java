@@ -8,6 +8,7 @@ import dev.ss05.halley.MoonPlan;
 
 import java.util.Arrays;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.Blocks;
@@ -69,6 +70,26 @@ class MoonLandTest {
             }
         }
         return false;
+    }
+
+    @Test
+    void secondLumpBesideSparesAChest() {
+        ServerLevel level = flat();
+        MoonPlan plan = plan(level);
+        // a doubled lump whose second half goes east within the chunk, both columns on flat ground
+        int i = -1;
+        int x;
+        int z;
+        do {
+            Vec3 land = plan.debrisLanding(++i);
+            x = Mth.m_14107_(land.f_82479_);
+            z = Mth.m_14107_(land.f_82481_);
+        } while (plan.hash(i, 13, 7) >= 0.35 || plan.hash(i, 17, 2) < 0.5 || (x & 15) == 15
+                || plan.rimHeight(x, z) + plan.rimHeight(x + 1, z) > 0 || nearCrack(plan, x, z));
+        BlockPos beside = new BlockPos(x + 1, GROUND + 1, z);
+        level.m_7731_(beside, Blocks.f_50087_.m_49966_(), 2);
+        new MoonLand(level, plan, 100).end();
+        assertEquals(Blocks.f_50087_.m_49966_(), level.m_8055_(beside));
     }
 
     @Test
