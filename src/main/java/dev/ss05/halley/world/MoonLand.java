@@ -486,7 +486,7 @@ final class MoonLand {
             int z = (c.pos.f_45579_ << 4) + (c.columns[i] >> 4);
             // Rounded share of the full height: height 10 gives 3 after one jolt and 7 after two.
             // Once jolts reach JOLTS, including Double.MAX_VALUE, the full height is used.
-            int want = jolts >= JOLTS ? height : (int) Math.round(height * jolts / (double) JOLTS);
+            int want = jolts >= JOLTS ? height : (int) Math.round(height * jolts / JOLTS);
             // Columns only ever grow; a smaller want writes nothing.
             if (want > c.placed[i]) lift(c, i, x, z, want, out);
             all &= c.placed[i] >= height;
