@@ -105,8 +105,8 @@ final class MoonLand {
     /** how long a chunk may go unpainted before its cracks are cut again without a new jolt */
     private static final int PAINT_EVERY = 6;
 
-    /** least number of chunks that may be painted in a tick */
-    private static final int MAX_PAINTS = 12;
+    /** the cap on chunks painted in a tick is never below this */
+    private static final int MIN_PAINT_CAP = 12;
 
     /** incomplete lands, ticked after the show ends until their chunks load */
     private static final List<MoonLand> LINGERING = new ArrayList<>();
@@ -268,7 +268,7 @@ final class MoonLand {
         // per-tick budget and the number of painted chunks is capped
         int starts = 0;
         int paints = 0;
-        int cap = Math.max(MAX_PAINTS, chunksPerTick);
+        int cap = Math.max(MIN_PAINT_CAP, chunksPerTick);
         for (Chunk c : ordered) {
             if (paints >= cap) break;
             // Unloaded chunks are neither started nor counted; they wait for later ticks or for
